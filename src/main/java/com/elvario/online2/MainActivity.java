@@ -14,6 +14,9 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -50,6 +53,10 @@ import app.akexorcist.bluetotohspp.library.DeviceList;
 import com.elvario.online2.Utils.Globals;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -62,9 +69,10 @@ public class MainActivity extends AppCompatActivity {
   private static final int REQUEST_CONNECT_DEVICE = 384;
   private static final int REQUEST_ENABLE_BT = 385;
   private static final int REQUEST_CODE_ASK_PERMISSIONS = 1;
+  private static final int REQUEST_BARCODE = 386;
   private static WebView webview;
-  private static final String REQUIRED_SDK_PERMISSIONS[] = new String[] {"android.permission.CAMERA", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT","android.permission.BLUETOOTH_SCAN","android.permission.BLUETOOTH_ADMIN"};
-  private static final String REQUIRED_SDK_PERMISSIONS_OLD[] = new String[] {"android.permission.CAMERA", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN"};
+  private static final String REQUIRED_SDK_PERMISSIONS[] = new String[] {"android.permission.CAMERA", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT","android.permission.BLUETOOTH_SCAN","android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_FINE_LOCATION"};
+  private static final String REQUIRED_SDK_PERMISSIONS_OLD[] = new String[] {"android.permission.CAMERA", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_FINE_LOCATION"};
   private String gpsIzin = "";
   private Globals globals = Globals.getInstance();
   private ProgressBar progress;
@@ -139,6 +147,11 @@ public class MainActivity extends AppCompatActivity {
 
       }
       break;
+      case REQUEST_BARCODE:
+        if (resultCode == Activity.RESULT_OK) {
+          sendBarcode(data.getStringExtra("SCAN_RESULT"));
+        }
+        break;
     }
   }
 
@@ -242,6 +255,21 @@ public class MainActivity extends AppCompatActivity {
     loading_view.loadUrl("file:///android_asset/loading.html");
     globals.setSavedLatitude("0000000");
     globals.setSavedLongitude("0000000");
+    ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, new LocationListener() {
+      public void onLocationChanged(Location location) {
+        globals.setSavedLatitude(String.valueOf(location.getLatitude()));
+        globals.setSavedLongitude(String.valueOf(location.getLongitude()));
+      }
+
+      public void onStatusChanged(String provider, int status, Bundle extras) {
+      }
+
+      public void onProviderEnabled(String provider) {
+      }
+
+      public void onProviderDisabled(String provider) {
+      }
+    });
 
 
     progress = (ProgressBar) findViewById(R.id.progressBar1);
@@ -269,6 +297,7 @@ public class MainActivity extends AppCompatActivity {
     bt.setOnDataReceivedListener(new BluetoothSPP.OnDataReceivedListener() {
       public void onDataReceived(byte[] data, String message) {
         Toast.makeText(MainActivity.this, "Yazıcı Uyarı:" + message, Toast.LENGTH_SHORT).show();
+        updateReceivedData(message);
 
       }
     });
@@ -330,6 +359,15 @@ public class MainActivity extends AppCompatActivity {
           Toast.makeText(getBaseContext(), "Exception:" + ex,
                   Toast.LENGTH_LONG).show();
         }
+      }
+
+      public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+        openFileChooser(new ValueCallback<Uri>() {
+          public void onReceiveValue(Uri value) {
+            filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+          }
+        }, "");
+        return true;
       }
 
       public void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -601,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
   public void copyClipboard(String str) {
     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
     clipboard.setText(str);
-    Toast.makeText(this, "Kopyaland\u00fd", Toast.LENGTH_SHORT).show();
+    Toast.makeText(this, "Kopyaland\u0131", Toast.LENGTH_SHORT).show();
   }
 
   @JavascriptInterface
@@ -650,7 +688,8 @@ public class MainActivity extends AppCompatActivity {
   @JavascriptInterface
   public void serviceAyarlar(String MS, String AS) {
     try {
-      openOrCreateDatabase("elvario.db", MODE_PRIVATE, null);
+      SQLiteDatabase sql = openOrCreateDatabase("elvario.db", MODE_PRIVATE, null);
+      sql.execSQL("INSERT OR REPLACE INTO tbserviceayar (id, mesaj, ajanda) VALUES (1, ?, ?);", new Object[] { MS, AS });
 
       Log.v("mesajService", MS);
       if (MS.equals("1")) {
@@ -846,6 +885,17 @@ public class MainActivity extends AppCompatActivity {
 
   @JavascriptInterface
   public void DownloadFromUrl(final String url, String dnLocation) {
+    File dir = new File(Environment.getExternalStorageDirectory(), "elvario");
+    dir.mkdirs();
+    try (InputStream in = new URL(url).openStream();
+         OutputStream out = new FileOutputStream(new File(dir, dnLocation))) {
+      byte[] buffer = new byte[8192];
+      for (int n; (n = in.read(buffer)) != -1; ) {
+        out.write(buffer, 0, n);
+      }
+    } catch (IOException e) {
+      Log.v("DownloadFromUrl", e.toString());
+    }
   }
 
   @JavascriptInterface
@@ -895,6 +945,9 @@ public class MainActivity extends AppCompatActivity {
 
   @JavascriptInterface
   public void startBarcodeReader(String fonksiyon, String params) {
+    globals.setFonksiyon(fonksiyon);
+    globals.setParams(params);
+    startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_BARCODE);
   }
 
   @JavascriptInterface
