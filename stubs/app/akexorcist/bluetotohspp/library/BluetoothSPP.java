@@ -93,7 +93,7 @@ public class BluetoothSPP {
         } catch (IOException | SecurityException e) {
           close(s);
           state = BluetoothState.STATE_NONE;
-          post(new Runnable() {
+          handler.post(new Runnable() {
             public void run() {
               if (connectionListener != null) connectionListener.onDeviceConnectionFailed();
             }
@@ -103,7 +103,7 @@ public class BluetoothSPP {
         socket = s;
         state = BluetoothState.STATE_CONNECTED;
         final String name = device.getName();
-        post(new Runnable() {
+        handler.post(new Runnable() {
           public void run() {
             if (connectionListener != null) connectionListener.onDeviceConnected(name, address);
           }
@@ -123,7 +123,7 @@ public class BluetoothSPP {
         if (b == '\n') {
           final byte[] bytes = line.toByteArray();
           line.reset();
-          post(new Runnable() {
+          handler.post(new Runnable() {
             public void run() {
               if (dataListener != null) dataListener.onDataReceived(bytes, new String(bytes));
             }
@@ -136,7 +136,7 @@ public class BluetoothSPP {
     }
     if (socket == s && state == BluetoothState.STATE_CONNECTED) {
       disconnect();
-      post(new Runnable() {
+      handler.post(new Runnable() {
         public void run() {
           if (connectionListener != null) connectionListener.onDeviceDisconnected();
         }
@@ -166,9 +166,5 @@ public class BluetoothSPP {
       if (s != null) s.close();
     } catch (IOException e) {
     }
-  }
-
-  private void post(Runnable r) {
-    handler.post(r);
   }
 }

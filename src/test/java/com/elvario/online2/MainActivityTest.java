@@ -66,13 +66,9 @@ public class MainActivityTest {
   private MainActivity activity;
   private WebView webview;
 
-  // Grants what the app asks for, as a user would, and starts it from its launcher intent.
   private MainActivity baslat(Intent intent) throws Exception {
-    shadowOf(app).grantPermissions(app.getPackageManager()
-        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-    activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    activity = Baslat.izinVerVeAc(intent);
     webview = activity.findViewById(R.id.webView1);
-    bekle();
     return activity;
   }
 
