@@ -1,5 +1,5 @@
-// Stand-in for androidx.appcompat's AppCompatActivity: its AAR cannot be put on Maven's class path
-// nor its resources built with Debian's aapt, so here it is the platform's plain Activity.
+// Stand-in for androidx.appcompat's AppCompatActivity: its classes need the resources of its AAR,
+// which Debian's aapt cannot build, so here it is the platform's plain Activity.
 package androidx.appcompat.app;
 
 import android.app.Activity;

@@ -63,6 +63,11 @@ public class BluetoothSPP {
     state = BluetoothState.STATE_LISTEN;
   }
 
+  public void stopService() {
+    disconnect();
+    serviceAvailable = false;
+  }
+
   // Every target is reached the same way: the serial port profile.
   public void setDeviceTarget(int device) {
   }

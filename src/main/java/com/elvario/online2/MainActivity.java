@@ -45,6 +45,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import app.akexorcist.bluetotohspp.library.BluetoothSPP;
 import app.akexorcist.bluetotohspp.library.BluetoothState;
@@ -71,8 +72,8 @@ public class MainActivity extends AppCompatActivity {
   private static final int REQUEST_CODE_ASK_PERMISSIONS = 1;
   private static final int REQUEST_BARCODE = 386;
   private static WebView webview;
-  private static final String REQUIRED_SDK_PERMISSIONS[] = new String[] {"android.permission.CAMERA", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT","android.permission.BLUETOOTH_SCAN","android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_FINE_LOCATION"};
-  private static final String REQUIRED_SDK_PERMISSIONS_OLD[] = new String[] {"android.permission.CAMERA", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_FINE_LOCATION"};
+  private static final String REQUIRED_SDK_PERMISSIONS[] = new String[] {"android.permission.CAMERA", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT","android.permission.BLUETOOTH_SCAN","android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_FINE_LOCATION", "android.permission.CALL_PHONE"};
+  private static final String REQUIRED_SDK_PERMISSIONS_OLD[] = new String[] {"android.permission.CAMERA", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_FINE_LOCATION", "android.permission.CALL_PHONE"};
   private String gpsIzin = "";
   private Globals globals = Globals.getInstance();
   private ProgressBar progress;
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
     final List<String> missingPermissions = new ArrayList<String>();
 
     // check all required dynamic permissions
-    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       for (final String permission : REQUIRED_SDK_PERMISSIONS) {
         final int result = ContextCompat.checkSelfPermission(this, permission);
         if (result != PackageManager.PERMISSION_GRANTED) {
@@ -358,6 +359,8 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ex) {
           Toast.makeText(getBaseContext(), "Exception:" + ex,
                   Toast.LENGTH_LONG).show();
+          mUploadMessage.onReceiveValue(null);
+          mUploadMessage = null;
         }
       }
 
@@ -492,6 +495,8 @@ public class MainActivity extends AppCompatActivity {
 
           } while (cursor.moveToNext());
         }
+        cursor.close();
+        sql.close();
       } catch (SQLiteException e) {
 
       }
@@ -629,6 +634,8 @@ public class MainActivity extends AppCompatActivity {
 
         } while (cursor.moveToNext());
       }
+      cursor.close();
+      sql.close();
     } catch (SQLiteException e) {
 
     }
@@ -731,6 +738,8 @@ public class MainActivity extends AppCompatActivity {
 
         } while (cursor.moveToNext());
       }
+      cursor.close();
+      sql.close();
     } catch (SQLiteException e) {
 
     }
@@ -802,6 +811,8 @@ public class MainActivity extends AppCompatActivity {
 
         } while (cursor.moveToNext());
       }
+      cursor.close();
+      sql.close();
     } catch (SQLException e) {
     }
 
@@ -826,8 +837,8 @@ public class MainActivity extends AppCompatActivity {
   public void openFile(String url, String name) {
     DownloadFromUrl(url, name);
     Log.v("url", url);
-    File file = new File(Environment.getExternalStorageDirectory() + "/elvario/" + name);
-    Uri path = Uri.fromFile(file);
+    File file = new File(getExternalFilesDir(null) + "/elvario/" + name);
+    Uri path = FileProvider.getUriForFile(this, getPackageName() + ".dosyalar", file);
     Intent intent = new Intent(Intent.ACTION_VIEW);
     String type = "*/*";
     if (url.toString().contains(".doc") || url.toString().contains(".docx")) {
@@ -848,7 +859,7 @@ public class MainActivity extends AppCompatActivity {
       intent.setDataAndType(path, type);
     } else if (url.toString().contains(".zip") || url.toString().contains(".rar")) {
       // ZIP or RAR archive
-      type = "application/x-wav";
+      type = "application/zip";
       intent.setDataAndType(path, type);
     } else if (url.toString().contains(".rtf")) {
       // RTF file
@@ -879,13 +890,14 @@ public class MainActivity extends AppCompatActivity {
       intent.setDataAndType(path, type);
     }
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     startActivity(intent);
-    webview.loadUrl("javascript:$.mobile.loading('hide');");
+    loadUrl("javascript:$.mobile.loading('hide');");
   }
 
   @JavascriptInterface
   public void DownloadFromUrl(final String url, String dnLocation) {
-    File dir = new File(Environment.getExternalStorageDirectory(), "elvario");
+    File dir = new File(getExternalFilesDir(null), "elvario");
     dir.mkdirs();
     try (InputStream in = new URL(url).openStream();
          OutputStream out = new FileOutputStream(new File(dir, dnLocation))) {
@@ -954,7 +966,7 @@ public class MainActivity extends AppCompatActivity {
   public void sendBarcode(String result) {
     String gelen = "javascript:" + globals.getFonksiyon() + "('" + result + "', '" + globals.getParams() + "');";
     Log.v("urlsi", gelen);
-    webview.loadUrl(gelen);
+    loadUrl(gelen);
   }
 
 
@@ -1041,5 +1053,13 @@ public class MainActivity extends AppCompatActivity {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (bt != null) {
+      bt.stopService();
+    }
+    super.onDestroy();
   }
 }

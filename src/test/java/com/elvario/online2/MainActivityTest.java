@@ -23,7 +23,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -39,13 +39,13 @@ import app.akexorcist.bluetotohspp.library.DeviceList;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -120,6 +121,13 @@ public class MainActivityTest {
     return activity.openOrCreateDatabase("elvario.db", Context.MODE_PRIVATE, null);
   }
 
+  // Android's WebView runs bridge calls on its own thread, not the UI thread.
+  private void koprudenCagir(Runnable cagri) throws InterruptedException {
+    Thread kopru = new Thread(cagri, "JavaBridge");
+    kopru.start();
+    kopru.join();
+  }
+
   private Intent sonrakiAcilan() {
     return shadowOf(activity).getNextStartedActivity();
   }
@@ -145,6 +153,19 @@ public class MainActivityTest {
     activity.onRequestPermissionsResult(istek.requestCode, istek.requestedPermissions, sonuc);
     assertTrue(ShadowToast.getTextOfLatestToast().contains("not granted"));
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void android12IzinIstegi() {
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S);
+    try {
+      activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+    }
+    List<String> istenen = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    assertTrue(istenen.contains("android.permission.BLUETOOTH_CONNECT"));
+    assertTrue(istenen.contains("android.permission.CALL_PHONE"));
   }
 
   @Test
@@ -286,18 +307,26 @@ public class MainActivityTest {
 
   @Test
   public void dosyaAc() throws Exception {
-    String adres = sunucu();
+    final String adres = sunucu();
     baslat();
     String[][] dosyalar = {{"belge.pdf", "application/pdf"}, {"resim.png", "image/jpeg"}, {"veri.bin", "*/*"}};
-    for (String[] dosya : dosyalar) {
-      activity.openFile(adres + dosya[0], dosya[0]);
-      File inen = new File(Environment.getExternalStorageDirectory(), "elvario/" + dosya[0]);
-      assertEquals("/" + dosya[0], new String(Files.readAllBytes(inen.toPath()), StandardCharsets.UTF_8));
+    for (final String[] dosya : dosyalar) {
+      koprudenCagir(new Runnable() {
+        public void run() {
+          activity.openFile(adres + dosya[0], dosya[0]);
+        }
+      });
+      assertEquals(VARSAYILAN, shadowOf(webview).getLastLoadedUrl());
       Intent acilan = sonrakiAcilan();
       assertEquals(Intent.ACTION_VIEW, acilan.getAction());
-      assertEquals(Uri.fromFile(inen), acilan.getData());
+      assertEquals("content", acilan.getData().getScheme());
+      assertTrue((acilan.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+      byte[] icerik = new byte[64];
+      int n = app.getContentResolver().openInputStream(acilan.getData()).read(icerik);
+      assertEquals("/" + dosya[0], new String(icerik, 0, n, StandardCharsets.UTF_8));
       assertEquals(dosya[1], acilan.getType());
     }
+    assertEquals("javascript:$.mobile.loading('hide');", sonAdres());
   }
 
   @Test
@@ -313,6 +342,14 @@ public class MainActivityTest {
     tara = shadowOf(activity).getNextStartedActivityForResult();
     shadowOf(activity).receiveResult(tara.intent, Activity.RESULT_CANCELED, null);
     assertEquals("javascript:okut('123', 'x');", sonAdres());
+
+    koprudenCagir(new Runnable() {
+      public void run() {
+        activity.sendBarcode("456");
+      }
+    });
+    assertEquals("javascript:okut('123', 'x');", shadowOf(webview).getLastLoadedUrl());
+    assertEquals("javascript:okut('456', 'y');", sonAdres());
   }
 
   @Test
