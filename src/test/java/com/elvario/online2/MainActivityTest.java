@@ -157,11 +157,12 @@ public class MainActivityTest {
 
   @Test
   public void android12IzinIstegi() {
+    int surum = Build.VERSION.SDK_INT;
     ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S);
     try {
       activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", surum);
     }
     List<String> istenen = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     assertTrue(istenen.contains("android.permission.BLUETOOTH_CONNECT"));
