@@ -246,11 +246,11 @@ public class MainActivity extends AppCompatActivity {
       e.printStackTrace();
     }
 
-    webview = (WebView) findViewById(R.id.webView1);
+    webview = findViewById(R.id.webView1);
     webview.getSettings().setAllowFileAccess(false);
     webview.getSettings().setAllowFileAccessFromFileURLs(false);
 
-    WebView loading_view = (WebView) findViewById(R.id.webView2);
+    WebView loading_view = findViewById(R.id.webView2);
     loading_view.getSettings().setAllowFileAccess(false);
     loading_view.getSettings().setAllowFileAccessFromFileURLs(false);
     loading_view.loadUrl("file:///android_asset/loading.html");
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
     });
 
 
-    progress = (ProgressBar) findViewById(R.id.progressBar1);
+    progress = findViewById(R.id.progressBar1);
     progress.setMax(100);
     bt = new BluetoothSPP(this);
     activity = this;
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
           }
           File file = new File(
                   imageStorageDir + File.separator + "IMG_"
-                          + String.valueOf(System.currentTimeMillis())
+                          + System.currentTimeMillis()
                           + ".jpg");
           mCapturedImageURI = Uri.fromFile(file);
           final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -841,48 +841,48 @@ public class MainActivity extends AppCompatActivity {
     Uri path = FileProvider.getUriForFile(this, getPackageName() + ".dosyalar", file);
     Intent intent = new Intent(Intent.ACTION_VIEW);
     String type = "*/*";
-    if (url.toString().contains(".doc") || url.toString().contains(".docx")) {
+    if (url.contains(".doc") || url.contains(".docx")) {
       // Word document
       type = "application/msword";
       intent.setDataAndType(path, type);
-    } else if (url.toString().contains(".pdf")) {
+    } else if (url.contains(".pdf")) {
       // PDF file
       type = "application/pdf";
       intent.setDataAndType(path, type);
-    } else if (url.toString().contains(".ppt") || url.toString().contains(".pptx")) {
+    } else if (url.contains(".ppt") || url.contains(".pptx")) {
       // Powerpoint file
       type = "application/vnd.ms-powerpoint";
       intent.setDataAndType(path, type);
-    } else if (url.toString().contains(".xls") || url.toString().contains(".xlsx")) {
+    } else if (url.contains(".xls") || url.contains(".xlsx")) {
       // Excel file
       type = "application/vnd.ms-excel";
       intent.setDataAndType(path, type);
-    } else if (url.toString().contains(".zip") || url.toString().contains(".rar")) {
+    } else if (url.contains(".zip") || url.contains(".rar")) {
       // ZIP or RAR archive
       type = "application/zip";
       intent.setDataAndType(path, type);
-    } else if (url.toString().contains(".rtf")) {
+    } else if (url.contains(".rtf")) {
       // RTF file
       type = "application/rtf";
       intent.setDataAndType(path, type);
-    } else if (url.toString().contains(".wav") || url.toString().contains(".mp3")) {
+    } else if (url.contains(".wav") || url.contains(".mp3")) {
       // WAV or MP3 audio file
       type = "audio/x-wav";
       intent.setDataAndType(path, type);
-    } else if (url.toString().contains(".gif")) {
+    } else if (url.contains(".gif")) {
       // GIF file
       type = "image/gif";
       intent.setDataAndType(path, type);
-    } else if (url.toString().contains(".jpg") || url.toString().contains(".jpeg") || url.toString().contains(".png")) {
+    } else if (url.contains(".jpg") || url.contains(".jpeg") || url.contains(".png")) {
       // JPG or PNG file
       type = "image/jpeg";
       intent.setDataAndType(path, type);
-    } else if (url.toString().contains(".txt")) {
+    } else if (url.contains(".txt")) {
       // Text file
       type = "text/plain";
       intent.setDataAndType(path, type);
-    } else if (url.toString().contains(".3gp") || url.toString().contains(".mpg") ||
-            url.toString().contains(".mpeg") || url.toString().contains(".mpe") || url.toString().contains(".mp4") || url.toString().contains(".avi")) {
+    } else if (url.contains(".3gp") || url.contains(".mpg") ||
+            url.contains(".mpeg") || url.contains(".mpe") || url.contains(".mp4") || url.contains(".avi")) {
       // Video files
       type = "video/*";
       intent.setDataAndType(path, type);
@@ -916,7 +916,7 @@ public class MainActivity extends AppCompatActivity {
 
       baglanFunction();
     } else {
-      bt.send(e.toString().replaceAll("¡", "\n").getBytes(), true);
+      bt.send(e.replaceAll("¡", "\n").getBytes(), true);
 
 
     }
