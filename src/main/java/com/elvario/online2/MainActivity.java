@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
       conn.connect();
       final String newLocation = conn.getHeaderField("Location");
       if (newLocation == null || urlStr.equals(newLocation)) {
-        return (conn.getResponseCode() == 200);
+        return (conn.getResponseCode() == HttpURLConnection.HTTP_OK);
       } else {
         // follow the redirect
         return isLive(newLocation);
