@@ -451,14 +451,14 @@ public class MainActivity extends AppCompatActivity {
 
     webview.addJavascriptInterface(this, "MainActivity");
 
-    WebSettings webSettings_menu = webview.getSettings();
-    webSettings_menu.setJavaScriptEnabled(true);
+    WebSettings webSettings = webview.getSettings();
+    webSettings.setJavaScriptEnabled(true);
 
     statusBarColor(R.color.header_blue);
   }
 
   @JavascriptInterface
-  public void statusBarColor(final int var) {
+  public void statusBarColor(final int renk) {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -466,9 +466,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
 
-          if (var > 0) {
+          if (renk > 0) {
             try {
-              window.setStatusBarColor(activity.getResources().getColor(var));
+              window.setStatusBarColor(activity.getResources().getColor(renk));
             } catch (Exception ex) {
               ex.printStackTrace();
             }
@@ -896,11 +896,11 @@ public class MainActivity extends AppCompatActivity {
   }
 
   @JavascriptInterface
-  public void DownloadFromUrl(final String url, String dnLocation) {
+  public void DownloadFromUrl(final String url, String name) {
     File dir = new File(getExternalFilesDir(null), "elvario");
     dir.mkdirs();
     try (InputStream in = new URL(url).openStream();
-         OutputStream out = new FileOutputStream(new File(dir, dnLocation))) {
+         OutputStream out = new FileOutputStream(new File(dir, name))) {
       byte[] buffer = new byte[8192];
       for (int n; (n = in.read(buffer)) != -1; ) {
         out.write(buffer, 0, n);
@@ -911,12 +911,12 @@ public class MainActivity extends AppCompatActivity {
   }
 
   @JavascriptInterface
-  public void javaScriptYazdir(final String e) {
+  public void javaScriptYazdir(final String metin) {
     if (bt.getServiceState() != BluetoothState.STATE_CONNECTED) {
 
       baglanFunction();
     } else {
-      bt.send(e.replaceAll("¡", "\n").getBytes(), true);
+      bt.send(metin.replaceAll("¡", "\n").getBytes(), true);
 
 
     }
@@ -946,11 +946,11 @@ public class MainActivity extends AppCompatActivity {
   }
 
   @JavascriptInterface
-  static void loadUrl(final String myString) {
+  static void loadUrl(final String url) {
     webview.post(new Runnable() {
       @Override
       public void run() {
-        webview.loadUrl(myString);
+        webview.loadUrl(url);
       }
     });
   }
